@@ -490,9 +490,17 @@ public abstract class CommonManagedConnectionFactoryImpl extends JMStype
    private synchronized void localCreateFactory()
       throws ResourceException {
       if (m_factory == null) {
-	 // The lookup uses the provider name from the resource adapter, so setResourceAdapter must be
-	 // called before the first connection is requested.
-	 if (m_jndiLocation != null) {
+	 // With className, the factory is an instance of that class. The lookup uses the provider name
+	 // from the resource adapter, so setResourceAdapter must be called before the first connection
+	 // is requested.
+	 if (m_className != null) {
+	    try {
+	       m_factory = Class.forName(m_className).newInstance();
+	    } catch (Exception ex) {
+	       RAUtils.toResourceException("Cannot instantiate JMS factory class "+m_className, ex);
+	    }
+	 }
+	 else if (m_jndiLocation != null) {
 	    m_factory = RAUtils.lookupUsingResourceProvider
 	       ("getFactory", m_resourceAdapter.getResourceProviderName(),
 		m_jndiLocation);

@@ -19,7 +19,7 @@ public final class ConnectionManagerImpl implements ConnectionManager {
       (ManagedConnectionFactory mcf, ConnectionRequestInfo in) 
       throws ResourceException {
       // No subject is passed, so credentials can only come from the request info. Every call
-      // creates a new managed connection, with no pooling or matching.
-      return mcf.createManagedConnection (null, in);
+      // creates a new managed connection, with no pooling or matching, and hands out its handle.
+      return mcf.createManagedConnection (null, in).getConnection (null, in);
    }
 }

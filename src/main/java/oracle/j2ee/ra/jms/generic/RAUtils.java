@@ -637,7 +637,7 @@ public class RAUtils {
 
    protected static Message wrapmsg( Message nativemsg )
    {
-      if ( !(nativemsg instanceof MessageWrapper ) ) {
+      if ( nativemsg == null || nativemsg instanceof MessageWrapper ) {
            return nativemsg;
       }
 

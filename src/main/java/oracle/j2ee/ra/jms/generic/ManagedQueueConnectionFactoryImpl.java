@@ -1,0 +1,10 @@
+package oracle.j2ee.ra.jms.generic;
+
+/**
+ * Managed connection factory for queue connections.
+ */
+public final class ManagedQueueConnectionFactoryImpl extends CommonManagedConnectionFactoryImpl {
+   public ManagedQueueConnectionFactoryImpl() {
+      super(2);
+   }
+}

@@ -1,0 +1,10 @@
+package oracle.j2ee.ra.jms.generic;
+
+/**
+ * Managed connection factory for XA topic connections.
+ */
+public final class ManagedXATopicConnectionFactoryImpl extends CommonManagedConnectionFactoryImpl {
+   public ManagedXATopicConnectionFactoryImpl() {
+      super(20);
+   }
+}
