@@ -54,6 +54,12 @@ public abstract class JmsTestSupport
     b.put("java:comp/resource/RP/Q1", new ActiveMQQueue("q1"));
     b.put("java:comp/resource/RP/T1", new ActiveMQTopic("t1"));
     b.put("java:comp/resource/RP/SECURE", new ActiveMQConnectionFactory("vm://secure?create=false"));
+    // Plain names for the activation specs: redelivery at once and one message prefetched a worker.
+    b.put("InCF", inbound(new ActiveMQConnectionFactory(URL)));
+    b.put("InXACF", inbound(new ActiveMQXAConnectionFactory(URL)));
+    String[] queues = { "in.job", "in.retry", "in.xa", "in.grow" };
+    for (int i = 0; i < queues.length; i++) b.put(queues[i], new ActiveMQQueue(queues[i]));
+    b.put("in.topic", new ActiveMQTopic("in.topic"));
     ThreadState.ctx = new ReadOnlyContext(null, b);
   }
 
@@ -61,6 +67,15 @@ public abstract class JmsTestSupport
   public static void stopBroker() throws Exception
   {
     s_provider.close();
+  }
+
+  private static ActiveMQConnectionFactory inbound(ActiveMQConnectionFactory f)
+  {
+    f.getRedeliveryPolicy().setInitialRedeliveryDelay(0);
+    f.getRedeliveryPolicy().setRedeliveryDelay(0);
+    f.getRedeliveryPolicy().setMaximumRedeliveries(-1);
+    f.getPrefetchPolicy().setQueuePrefetch(1);
+    return f;
   }
 
   static CommonManagedConnectionFactoryImpl mcf(CommonManagedConnectionFactoryImpl f, String jndi)
