@@ -490,39 +490,41 @@ public abstract class CommonManagedConnectionFactoryImpl extends JMStype
    private synchronized void localCreateFactory()
       throws ResourceException {
       if (m_factory == null) {
+	 Object factory = null;
 	 // With className, the factory is an instance of that class. The lookup uses the provider name
 	 // from the resource adapter, so setResourceAdapter must be called before the first connection
 	 // is requested.
 	 if (m_className != null) {
 	    try {
-	       m_factory = Class.forName(m_className).newInstance();
+	       factory = Class.forName(m_className).newInstance();
 	    } catch (Exception ex) {
 	       RAUtils.toResourceException("Cannot instantiate JMS factory class "+m_className, ex);
 	    }
 	 }
 	 else if (m_jndiLocation != null) {
-	    m_factory = RAUtils.lookupUsingResourceProvider
+	    factory = RAUtils.lookupUsingResourceProvider
 	       ("getFactory", m_resourceAdapter.getResourceProviderName(),
 		m_jndiLocation);
 	 }
 
-	 // The factory kind is checked against this object's type before use. A mismatch throws and no
-	 // connection is created.
-	 if ((isXA() && !(m_factory instanceof XAConnectionFactory))) {
+	 // The factory kind is checked against this object's type before use. A mismatch throws, no
+	 // connection is created and m_factory stays unset, so the next call is checked again.
+	 if ((isXA() && !(factory instanceof XAConnectionFactory))) {
 	    throw new ResourceException
 	       ("jndiLocation does not point to a XAConnectionFactory, "+
 		"please Check");
 	 }
-	 if ((isQueue() && !(m_factory instanceof QueueConnectionFactory))) {
+	 if ((isQueue() && !(factory instanceof QueueConnectionFactory))) {
 	    throw new ResourceException
 	       ("jndiLocation does not point to a QueueConnectionFactory, "+
 		"please Check");
 	 }
-	 if ((isTopic() && !(m_factory instanceof TopicConnectionFactory))) {
+	 if ((isTopic() && !(factory instanceof TopicConnectionFactory))) {
 	    throw new ResourceException
 	       ("jndiLocation does not point to a TopicConnectionFactory, "+
 		"please Check");
 	 }
+	 m_factory = factory;
       }
    }
 

@@ -162,8 +162,22 @@ public class OutboundTest extends JmsTestSupport
     con.close();
 
     final QueueConnectionFactory notXA = (QueueConnectionFactory)mcf(new ManagedXAQueueConnectionFactoryImpl(), "CF").createConnectionFactory();
-    JMSException je = (JMSException)expect(JMSException.class, () -> notXA.createQueueConnection());
-    assertTrue(je.getCause().getMessage(), je.getCause().getMessage().contains("does not point to a XAConnectionFactory"));
+    for (int i = 0; i < 2; i++) {
+      JMSException je = (JMSException)expect(JMSException.class, () -> notXA.createQueueConnection());
+      assertTrue(je.getCause().getMessage(), je.getCause().getMessage().contains("does not point to a XAConnectionFactory"));
+    }
+  }
+
+  @Test
+  public void closedNonManagedConnectionFreesItsClientID() throws Exception
+  {
+    CommonManagedConnectionFactoryImpl f = mcf(new ManagedConnectionFactoryImpl(), "CF");
+    f.setClientId("reused-client");
+    ConnectionFactory cf = (ConnectionFactory)f.createConnectionFactory();
+    cf.createConnection().close();
+    Connection con = cf.createConnection();
+    assertEquals("reused-client", con.getClientID());
+    con.close();
   }
 
   @Test
