@@ -17,7 +17,8 @@ import javax.transaction.xa.Xid;
  * MessageListener. When delivery is transacted, each delivery runs in an XA transaction on the
  * XAResource given to createEndpoint: started in beforeDelivery, ended and committed in
  * afterDelivery, or rolled back when onMessage threw; afterDelivery with no open transaction does
- * nothing. Used by the tests and the example only.
+ * nothing. It counts the endpoints it has handed out and not yet got back through release().
+ * Used by the tests and the example only.
  */
 public class EndpointFactoryImpl implements MessageEndpointFactory
 {
@@ -29,7 +30,13 @@ public class EndpointFactoryImpl implements MessageEndpointFactory
 
     public MessageEndpoint createEndpoint(XAResource xares)
     {
+        m_live.incrementAndGet();
         return new Endpoint(xares);
+    }
+
+    public int getLiveEndpoints()
+    {
+        return m_live.get();
     }
 
     public boolean isDeliveryTransacted(Method method)
@@ -86,6 +93,7 @@ public class EndpointFactoryImpl implements MessageEndpointFactory
 
         public void release()
         {
+            m_live.decrementAndGet();
         }
 
         private final XAResource m_xares;
@@ -95,4 +103,5 @@ public class EndpointFactoryImpl implements MessageEndpointFactory
 
     private final MessageListener m_listener;
     private final boolean m_transacted;
+    private final java.util.concurrent.atomic.AtomicInteger m_live = new java.util.concurrent.atomic.AtomicInteger();
 }

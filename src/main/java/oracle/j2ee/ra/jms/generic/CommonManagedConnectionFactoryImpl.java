@@ -242,6 +242,8 @@ public abstract class CommonManagedConnectionFactoryImpl extends JMStype
                break;
          }
       } catch (JMSException je) {
+	 // A connection created before the failure, for example in checkClientID, is closed first.
+	 if (con != null) try { con.close(); } catch (JMSException cex) {}
 	 RAUtils.toResourceException ("Cannot create JMS connection: ",
 				      je);
       }

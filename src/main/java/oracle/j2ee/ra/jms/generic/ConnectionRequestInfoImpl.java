@@ -17,7 +17,7 @@ class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
        ConnectionManager cm, String user, String pwd, int contype) {
       // Each request takes a fresh ID (1, 2, 3 and so on), and equals compares it. Two separately
       // built requests are therefore never equal, even with the same user and password.
-      m_infoID = ++m_counter;
+      synchronized (ConnectionRequestInfoImpl.class) { m_infoID = ++m_counter; }
       m_userName = user;
       m_password = pwd;
       m_connFactory = cfact;

@@ -195,6 +195,7 @@ public class RAUtils {
                    // If the lookup through a new InitialContext fails, it is retried once through
                    // ThreadState.ctx. A failure there becomes a ResourceAdapterInternalException
                    // linked to the NamingException.
+                   ctx.close();
                    fact = ThreadState.ctx.lookup(jndiname);
                 }
           }

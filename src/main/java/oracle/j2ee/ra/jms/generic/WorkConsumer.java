@@ -100,6 +100,9 @@ public final class WorkConsumer implements Work
     debug("run method ENTER");
     m_workerThread = Thread.currentThread();
     MessageEndpoint ep = null;
+    // True from beforeDelivery until its afterDelivery, so the finally block ends only a delivery
+    // that is still open.
+    boolean delivering = false;
     try
     {
       ep = m_ec.getEndpointFactory().createEndpoint(m_xares);
@@ -115,6 +118,7 @@ public final class WorkConsumer implements Work
         // beforeDelivery and afterDelivery bracket every poll, including polls that return no
         // message.
         ep.beforeDelivery(onmsg_mth);
+        delivering = true;
         debug("run(): beforeDelivery done");
 
         msg = doReceive(m_txnTimeout);
@@ -154,6 +158,7 @@ public final class WorkConsumer implements Work
         try
         {
           debug("run(): calling afterDelivery on:" + ep);
+          delivering = false;
           ep.afterDelivery();
           debug("run(): afterDelivery done");
         }
@@ -194,10 +199,12 @@ public final class WorkConsumer implements Work
       debug("run method EXIT -- Reason: " + m_shutdownReason);
       try 
       { 
-        if (ep!=null) ep.afterDelivery(); 
+        if (ep!=null && delivering) ep.afterDelivery(); 
         m_conn.close(); 
       } 
       catch (Exception ex) {}
+      // The endpoint goes back to the container on every exit path.
+      if (ep!=null) ep.release();
       // This runs on every exit path, so the endpoint consumer always learns that this worker
       // stopped and why.
       m_ec.workerShutDown(m_shutdownReason, this);
@@ -316,15 +323,22 @@ public final class WorkConsumer implements Work
         {
           public Object run() throws Exception
           {
-            if (isTransacted()) {
-              createXAObjects((XAConnectionFactory)factobj_f, destf, aspec);
-            } // END: if isTransacted
-            else {
-              createNonXAObjects((ConnectionFactory)factobj_f, destf, aspec);
-            } // END: else Non XA
-            // Delivery begins only once the connection is started, so this follows consumer
-            // creation.
-            m_conn.start();
+            try {
+              if (isTransacted()) {
+                createXAObjects((XAConnectionFactory)factobj_f, destf, aspec);
+              } // END: if isTransacted
+              else {
+                createNonXAObjects((ConnectionFactory)factobj_f, destf, aspec);
+              } // END: else Non XA
+              // Delivery begins only once the connection is started, so this follows consumer
+              // creation.
+              m_conn.start();
+            }
+            catch (Exception ex) {
+              // No worker will own a connection made before the failure, so it is closed here.
+              if (m_conn != null) try { m_conn.close(); } catch (JMSException cex) {} // IGNORE
+              throw ex;
+            } // END: catch
             return null;
           } // END: run
         });
@@ -347,10 +361,10 @@ public final class WorkConsumer implements Work
     if (m_ec.isQueue())
     {
       XAQueueConnection xaconn = ((XAQueueConnectionFactory)xafact).createXAQueueConnection();
+      m_conn = (Connection)xaconn;
       setClientID(aspec, xaconn);
       XAQueueSession xasess = xaconn.createXAQueueSession();
       QueueSession sess = xasess.getQueueSession();
-      m_conn = (Connection)xaconn;
       m_sess = xasess;
       m_consumer = createJMSConsumer(aspec, sess, d); 
       m_xares = new TransactionWrapper(xasess.getXAResource());
@@ -358,10 +372,10 @@ public final class WorkConsumer implements Work
     else if (m_ec.isTopic())
     {
       XATopicConnection xaconn = ((XATopicConnectionFactory)xafact).createXATopicConnection();
+      m_conn = (Connection)xaconn;
       setClientID(aspec, xaconn);
       XATopicSession xasess = xaconn.createXATopicSession();
       TopicSession sess = xasess.getTopicSession();
-      m_conn = (Connection)xaconn;
       m_sess = xasess;
       m_consumer = createJMSConsumer(aspec, sess, d); 
       m_xares = new TransactionWrapper(xasess.getXAResource());
@@ -369,10 +383,10 @@ public final class WorkConsumer implements Work
     else
     {
       XAConnection xaconn = xafact.createXAConnection();
+      m_conn = (Connection)xaconn;
       setClientID(aspec, xaconn);
       XASession xasess = xaconn.createXASession();
       Session sess = xasess.getSession();
-      m_conn = (Connection)xaconn;
       m_sess = xasess;
       m_consumer = createJMSConsumer(aspec, sess, d); 
       m_xares = new TransactionWrapper(xasess.getXAResource());
@@ -393,27 +407,27 @@ public final class WorkConsumer implements Work
     if (m_ec.isQueue())
     {
       QueueConnection conn = ((QueueConnectionFactory)fact).createQueueConnection();
+      m_conn = (Connection)conn;
       setClientID(aspec, conn);
       QueueSession sess = conn.createQueueSession(true, aspec.getAckMode());
-      m_conn = (Connection)conn;
       m_sess = (Session)sess;
       m_consumer = createJMSConsumer(aspec, sess, d); 
     } // END: m_ec.isQueue()
     else if (m_ec.isTopic())
     {
       TopicConnection conn = ((TopicConnectionFactory)fact).createTopicConnection();
+      m_conn = (Connection)conn;
       setClientID(aspec, conn);
       TopicSession sess = conn.createTopicSession(true, aspec.getAckMode());
-      m_conn = (Connection)conn;
       m_sess = (Session)sess;
       m_consumer = createJMSConsumer(aspec, sess, d); 
     } // END: m_ec.isTopic()
     else
     {
       Connection conn = fact.createConnection();
+      m_conn = conn;
       setClientID(aspec, conn);
       Session sess = conn.createSession(true, aspec.getAckMode());
-      m_conn = conn;
       m_sess = sess;
       m_consumer = createJMSConsumer(aspec, sess, d); 
     } // END: else 

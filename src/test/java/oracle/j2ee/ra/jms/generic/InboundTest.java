@@ -109,6 +109,7 @@ public class InboundTest extends JmsTestSupport
     Thread worker = (Thread)bean.threads.get(0);
     worker.join(5000);
     assertFalse(worker.isAlive());
+    assertEquals(0, ef.getLiveEndpoints());   // the worker gave its endpoint back
     send(new ActiveMQQueue("in.job"), "after", null);
     assertNull(bean.next(1000));
     assertEquals("after", ((TextMessage)providerReceive("in.job", 5000)).getText());
