@@ -110,7 +110,8 @@ public class RAUtils {
 
 
    /**
-    * Always throws. When the cause of ex is a JMSException, the result has the cause's own class.
+    * Always throws. When the cause of ex is a JMSException, the result has the cause's own class,
+    * or is a plain JMSException when that class has no public (String) constructor.
     * Otherwise the connector exception subtype picks the JMS subtype. The cause test comes first,
     * so it wins over the subtype mapping.
     */
@@ -155,6 +156,8 @@ public class RAUtils {
                                  else
 
                            je = (JMSException)make(jmsExceptionClass !=null ? jmsExceptionClass : (jmsExceptionClass =classForName("javax.jms.JMSException")), msg, ex);
+
+           if (je==null) je = (JMSException)make(jmsExceptionClass !=null ? jmsExceptionClass : (jmsExceptionClass =classForName("javax.jms.JMSException")), msg, ex);
 
            throw je;
 
@@ -536,7 +539,7 @@ public class RAUtils {
 
                 Throwable nex = make(c, msg);
 
-                nex.fillInStackTrace();
+                if (nex!=null) nex.fillInStackTrace();
 
                 if (nex!=null && ex!=null) {
 
