@@ -16,7 +16,7 @@ class AdminObjectDestinationImpl extends AdminObjectImpl implements Destination 
     * The no-argument form uses type 1, the generic code. Subclasses pass 2 for queues and 4 for
     * topics.
     */
-   public AdminObjectDestinationImpl() { super(1); }
+   public AdminObjectDestinationImpl() { super(JMSTYPE_UNIFIED); }
 
    protected AdminObjectDestinationImpl(int type) { super(type); }
 

@@ -13,10 +13,10 @@ class AdminObjectQueueImpl extends AdminObjectDestinationImpl implements Queue {
    /**
     * Type 2 marks a queue admin object.
     */
-   public AdminObjectQueueImpl() { super(2); }
+   public AdminObjectQueueImpl() { super(JMSTYPE_QUEUE); }
 
    protected AdminObjectQueueImpl(Queue q) {
-      super(2, q);
+      super(JMSTYPE_QUEUE, q);
    }
 
    /**

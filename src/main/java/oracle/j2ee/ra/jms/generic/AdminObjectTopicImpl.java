@@ -13,9 +13,9 @@ class AdminObjectTopicImpl extends AdminObjectDestinationImpl implements Topic {
    /**
     * Type 4 marks a topic admin object.
     */
-   public AdminObjectTopicImpl() { super(4); }
+   public AdminObjectTopicImpl() { super(JMSTYPE_TOPIC); }
    protected AdminObjectTopicImpl(Topic t) {
-      super(4, t);
+      super(JMSTYPE_TOPIC, t);
    }
 
    /**

@@ -85,17 +85,17 @@ public abstract class CommonManagedConnectionFactoryImpl extends JMStype
       // 20, and any other code returns null. Wrappers get a null factory, so the JMS factory is
       // always resolved through this object.
       switch (getType()) {
-         case 1:
+         case JMSTYPE_UNIFIED:
             return new ConnectionFactoryWrapper(this, cm, null);
-         case 2:
+         case JMSTYPE_QUEUE:
             return new QueueConnectionFactoryWrapper(this, cm, null);
-         case 4:
+         case JMSTYPE_TOPIC:
             return new TopicConnectionFactoryWrapper(this, cm, null);
-         case 17:
+         case JMSTYPE_XAUNIFIED:
             return new XAConnectionFactoryWrapper(this, cm, null);
-         case 18:
+         case JMSTYPE_XAQUEUE:
             return new XAQueueConnectionFactoryWrapper(this, cm, null);
-         case 20:
+         case JMSTYPE_XATOPIC:
             return new XATopicConnectionFactoryWrapper(this, cm, null);
       }
       
@@ -155,8 +155,8 @@ public abstract class CommonManagedConnectionFactoryImpl extends JMStype
          // Each case pair covers the plain and XA code of one kind. The factory used depends on
          // isXA of this factory, not on the requested code. Unknown codes leave con null.
          switch (conntype.getType()) {
-            case 1:
-            case 17:
+            case JMSTYPE_UNIFIED:
+            case JMSTYPE_XAUNIFIED:
                // The no-argument create is used only when both user and pwd are null. Otherwise
                // both are passed, even if one of them is null.
                if (isXA()) {
@@ -182,8 +182,8 @@ public abstract class CommonManagedConnectionFactoryImpl extends JMStype
                   checkClientID(con);
                }
                break;
-            case 2:
-            case 18:
+            case JMSTYPE_QUEUE:
+            case JMSTYPE_XAQUEUE:
                // The casts require the looked-up factory to implement the queue-specific interface
                // as well as the XA or plain one.
                if (isXA()) {
@@ -212,8 +212,8 @@ public abstract class CommonManagedConnectionFactoryImpl extends JMStype
                   checkClientID(con);
                }
                break;
-            case 4:
-            case 20:
+            case JMSTYPE_TOPIC:
+            case JMSTYPE_XATOPIC:
                if (isXA()) {
                   // XA topic connection being created.
                   if (user == null && pwd == null) {
@@ -250,7 +250,7 @@ public abstract class CommonManagedConnectionFactoryImpl extends JMStype
       
       // 0x10 marks the connection type as XA.
       JMStype actual_contype =
-      (isXA () ? new JMStype (conntype.getType() | 0x10) :
+      (isXA () ? new JMStype (conntype.getType() | JMSTYPE_XA) :
        new JMStype (conntype.getType()));
       // The recorded type follows this factory's XA setting. For example, a requested type 2 on an
       // XA factory is recorded as 18. The managed connection keeps pc, which

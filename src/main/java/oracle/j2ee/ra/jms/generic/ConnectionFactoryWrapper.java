@@ -20,13 +20,13 @@ public final class ConnectionFactoryWrapper extends CommonFactoryWrapper
       debug("createConnection()");
       // Type 1 requests a generic connection. Null user and password select the no-argument create
       // in the managed factory.
-      return localCreateConnection (null, null, 1);
+      return localCreateConnection (null, null, JMSTYPE_UNIFIED);
    }
 
    public synchronized Connection
       createConnection(String user, String pwd) throws JMSException {
       debug("createConnection(u,p)");
-      return localCreateConnection (user, pwd, 1);
+      return localCreateConnection (user, pwd, JMSTYPE_UNIFIED);
    }
 
    private void debug(String msg) {

@@ -5,6 +5,6 @@ package oracle.j2ee.ra.jms.generic;
  */
 public final class ManagedConnectionFactoryImpl extends CommonManagedConnectionFactoryImpl {
    public ManagedConnectionFactoryImpl() {
-      super(1);
+      super(JMSTYPE_UNIFIED);
    }
 }

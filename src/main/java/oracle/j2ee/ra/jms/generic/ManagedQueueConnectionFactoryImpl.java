@@ -5,6 +5,6 @@ package oracle.j2ee.ra.jms.generic;
  */
 public final class ManagedQueueConnectionFactoryImpl extends CommonManagedConnectionFactoryImpl {
    public ManagedQueueConnectionFactoryImpl() {
-      super(2);
+      super(JMSTYPE_QUEUE);
    }
 }

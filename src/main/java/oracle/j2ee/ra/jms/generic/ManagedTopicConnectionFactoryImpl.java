@@ -5,6 +5,6 @@ package oracle.j2ee.ra.jms.generic;
  */
 public final class ManagedTopicConnectionFactoryImpl extends CommonManagedConnectionFactoryImpl {
    public ManagedTopicConnectionFactoryImpl() {
-      super(4);
+      super(JMSTYPE_TOPIC);
    }
 }

@@ -5,6 +5,6 @@ package oracle.j2ee.ra.jms.generic;
  */
 public final class ManagedXAConnectionFactoryImpl extends CommonManagedConnectionFactoryImpl {
    public ManagedXAConnectionFactoryImpl() {
-      super(17);
+      super(JMSTYPE_XAUNIFIED);
    }
 }

@@ -5,6 +5,6 @@ package oracle.j2ee.ra.jms.generic;
  */
 public final class ManagedXAQueueConnectionFactoryImpl extends CommonManagedConnectionFactoryImpl {
    public ManagedXAQueueConnectionFactoryImpl() {
-      super(18);
+      super(JMSTYPE_XAQUEUE);
    }
 }

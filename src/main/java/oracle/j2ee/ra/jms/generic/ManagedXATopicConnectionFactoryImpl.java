@@ -5,6 +5,6 @@ package oracle.j2ee.ra.jms.generic;
  */
 public final class ManagedXATopicConnectionFactoryImpl extends CommonManagedConnectionFactoryImpl {
    public ManagedXATopicConnectionFactoryImpl() {
-      super(20);
+      super(JMSTYPE_XATOPIC);
    }
 }

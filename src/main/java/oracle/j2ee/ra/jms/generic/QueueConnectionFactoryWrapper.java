@@ -31,7 +31,7 @@ public final class QueueConnectionFactoryWrapper
         debug("createQueueConnection()");
         // No-argument form passes null credentials. Queue-specific creators pass 2 where the
         // generic ones pass 1, and the result must be a QueueConnection for this cast to succeed.
-        return (QueueConnection) localCreateConnection(null, null, 2);
+        return (QueueConnection) localCreateConnection(null, null, JMSTYPE_QUEUE);
     }
 
     public synchronized QueueConnection createQueueConnection(String user,
@@ -39,7 +39,7 @@ public final class QueueConnectionFactoryWrapper
             throws JMSException
     {
         debug("createQueueConnection(u,p)");
-        return (QueueConnection) localCreateConnection(user, pwd, 2);
+        return (QueueConnection) localCreateConnection(user, pwd, JMSTYPE_QUEUE);
     }
 
     /*
@@ -49,14 +49,14 @@ public final class QueueConnectionFactoryWrapper
             throws JMSException
     {
         debug("createConnection()");
-        return localCreateConnection(null, null, 1);
+        return localCreateConnection(null, null, JMSTYPE_UNIFIED);
     }
 
     public synchronized Connection createConnection(String user, String pwd)
             throws JMSException
     {
         debug("createConnection(u,p)");
-        return localCreateConnection(user, pwd, 1);
+        return localCreateConnection(user, pwd, JMSTYPE_UNIFIED);
     }
 
     private void debug(String message)

@@ -29,6 +29,7 @@ import javax.jms.TransactionInProgressException;
 import javax.jms.XAQueueSession;
 import javax.jms.XASession;
 import javax.jms.XATopicSession;
+import javax.resource.spi.ConnectionEvent;
 import javax.transaction.xa.XAResource;
 
 /**
@@ -90,7 +91,7 @@ public final class SessionWrapper extends raObject
 			if (unwraponly().getTransacted())
 			{
 				// rollback any pending transaction, just to be safe
-				sendEvent("session close", 4);
+				sendEvent("session close", ConnectionEvent.LOCAL_TRANSACTION_ROLLEDBACK);
 			}
 			getConnectionWrapper().getMC().closeJMSSession();
 		}
@@ -110,7 +111,7 @@ public final class SessionWrapper extends raObject
 		{
 			throw new TransactionInProgressException("Cannot call commit on XA session");
 		}
-	 	sendEvent("session commit", 3);
+	 	sendEvent("session commit", ConnectionEvent.LOCAL_TRANSACTION_COMMITTED);
 	}
 
 	public synchronized QueueBrowser createBrowser(Queue q) throws JMSException
@@ -256,7 +257,7 @@ public final class SessionWrapper extends raObject
 		{
 			throw new TransactionInProgressException("Cannot call rollback on XA session");
 		}
-	 	sendEvent("session rollback", 4);
+	 	sendEvent("session rollback", ConnectionEvent.LOCAL_TRANSACTION_ROLLEDBACK);
 	}
 
 	/**

@@ -25,26 +25,26 @@ public final class TopicConnectionFactoryWrapper extends	CommonFactoryWrapper
 	public synchronized TopicConnection createTopicConnection() throws JMSException
 	{
 		debug("createTopicConnection()");
-		return (TopicConnection) localCreateConnection(null, null, 4);
+		return (TopicConnection) localCreateConnection(null, null, JMSTYPE_TOPIC);
 	}
 
 	public synchronized TopicConnection createTopicConnection(String user, String pwd)
 		throws JMSException
 	{
 		debug("createTopicConnection(u,p)");
-		return (TopicConnection) localCreateConnection(user, pwd, 4);
+		return (TopicConnection) localCreateConnection(user, pwd, JMSTYPE_TOPIC);
 	}
 
 	public synchronized Connection createConnection() throws JMSException
 	{
 		debug("createConnection()");
-		return localCreateConnection(null, null, 1);
+		return localCreateConnection(null, null, JMSTYPE_UNIFIED);
 	}
 
 	public synchronized Connection createConnection(String user, String pwd) throws JMSException
 	{
 		debug("createConnection(u,p)");
-		return localCreateConnection(user, pwd, 1);
+		return localCreateConnection(user, pwd, JMSTYPE_UNIFIED);
 	}
 
 	private void debug(String msg)

@@ -22,7 +22,7 @@ public final class XAConnectionFactoryWrapper extends CommonFactoryWrapper
   {
     debug("createXAConnection()");
     // The no-argument form passes a null user and password.
-    return (XAConnection)localCreateConnection(null, null, 17);
+    return (XAConnection)localCreateConnection(null, null, JMSTYPE_XAUNIFIED);
   } // END: createXAConnection
 
 
@@ -30,7 +30,7 @@ public final class XAConnectionFactoryWrapper extends CommonFactoryWrapper
     throws JMSException
   {
     debug("createXAConnection(u/p)");
-    return (XAConnection)localCreateConnection(user, pwd, 17);
+    return (XAConnection)localCreateConnection(user, pwd, JMSTYPE_XAUNIFIED);
   } // END: createXAConnection
 
 

@@ -31,14 +31,14 @@ public final class XAQueueConnectionFactoryWrapper extends CommonFactoryWrapper
     debug("createXAQueueConnection()");
     // The result is cast to the promised interface, so localCreateConnection must return that type
     // for this code.
-    return (XAQueueConnection)localCreateConnection(null, null, 18);
+    return (XAQueueConnection)localCreateConnection(null, null, JMSTYPE_XAQUEUE);
   } // END: createXAQueueConnection
   
   public synchronized XAQueueConnection createXAQueueConnection(String user, String pwd)
     throws JMSException
   {
     debug("createXAQueueConnection(u,p)");
-    return (XAQueueConnection)localCreateConnection(user, pwd, 18);
+    return (XAQueueConnection)localCreateConnection(user, pwd, JMSTYPE_XAQUEUE);
   } // END: createXAQueueConnection
 
 
@@ -47,14 +47,14 @@ public final class XAQueueConnectionFactoryWrapper extends CommonFactoryWrapper
     throws JMSException
   {
     debug("createQueueConnection()");
-    return (QueueConnection)localCreateConnection(null, null, 2);
+    return (QueueConnection)localCreateConnection(null, null, JMSTYPE_QUEUE);
   } // END: createQueueConnection
   
   public synchronized QueueConnection createQueueConnection(String user, String pwd)
     throws JMSException
   { 
     debug("createQueueConnection(u,p)");
-    return (QueueConnection)localCreateConnection(user, pwd, 2);
+    return (QueueConnection)localCreateConnection(user, pwd, JMSTYPE_QUEUE);
   } // END: createQueueConnection
 
 
@@ -63,7 +63,7 @@ public final class XAQueueConnectionFactoryWrapper extends CommonFactoryWrapper
     throws JMSException
   {
     debug("createXAConnection()");
-    return (XAConnection)localCreateConnection(null, null, 17);
+    return (XAConnection)localCreateConnection(null, null, JMSTYPE_XAUNIFIED);
   } // END: createXAConnection
 
 
@@ -71,7 +71,7 @@ public final class XAQueueConnectionFactoryWrapper extends CommonFactoryWrapper
     throws JMSException
   {
     debug("createXAConnection(u,p)");
-    return (XAConnection)localCreateConnection(user, pwd, 17);
+    return (XAConnection)localCreateConnection(user, pwd, JMSTYPE_XAUNIFIED);
   } // END: createXAConnection
 
 
@@ -80,7 +80,7 @@ public final class XAQueueConnectionFactoryWrapper extends CommonFactoryWrapper
     throws JMSException
   {
     debug("createConnection()");
-    return localCreateConnection(null, null, 1);
+    return localCreateConnection(null, null, JMSTYPE_UNIFIED);
   } // END: createConnection
 
 
@@ -88,7 +88,7 @@ public final class XAQueueConnectionFactoryWrapper extends CommonFactoryWrapper
     throws JMSException
   { 
     debug("createConnection(u,p)");
-    return localCreateConnection(user, pwd, 1);
+    return localCreateConnection(user, pwd, JMSTYPE_UNIFIED);
   } // END: createConnection
 
 

@@ -31,14 +31,14 @@ public final class XATopicConnectionFactoryWrapper extends CommonFactoryWrapper
     debug("createXATopicConnection()");
     // The result is cast to the promised interface, so localCreateConnection must return that type
     // for this code.
-    return (XATopicConnection)localCreateConnection(null, null, 20);
+    return (XATopicConnection)localCreateConnection(null, null, JMSTYPE_XATOPIC);
   } // END: createXATopicConnection
   
   public synchronized XATopicConnection createXATopicConnection(String user, String pwd)
     throws JMSException
   {
     debug("createXATopicConnection(u,p)");
-    return (XATopicConnection)localCreateConnection(user, pwd, 20);
+    return (XATopicConnection)localCreateConnection(user, pwd, JMSTYPE_XATOPIC);
   } // END: createXATopicConnection
 
 
@@ -47,14 +47,14 @@ public final class XATopicConnectionFactoryWrapper extends CommonFactoryWrapper
     throws JMSException
   {
     debug("createTopicConnection()");
-    return (TopicConnection)localCreateConnection(null, null, 4);
+    return (TopicConnection)localCreateConnection(null, null, JMSTYPE_TOPIC);
   } // END: createTopicConnection
   
   public synchronized TopicConnection createTopicConnection(String user, String pwd)
     throws JMSException
   {
     debug("createTopicConnection(u,p)");
-    return (TopicConnection)localCreateConnection(user, pwd, 4);
+    return (TopicConnection)localCreateConnection(user, pwd, JMSTYPE_TOPIC);
   } // END: createTopicConnection
 
 
@@ -63,7 +63,7 @@ public final class XATopicConnectionFactoryWrapper extends CommonFactoryWrapper
     throws JMSException
   {
     debug("createXAConnection()");
-    return (XAConnection)localCreateConnection(null, null, 17);
+    return (XAConnection)localCreateConnection(null, null, JMSTYPE_XAUNIFIED);
   } // END: createXAConnection
 
 
@@ -71,7 +71,7 @@ public final class XATopicConnectionFactoryWrapper extends CommonFactoryWrapper
     throws JMSException
   {
     debug("createXAConnection(u,p)");
-    return (XAConnection)localCreateConnection(user, pwd, 17);
+    return (XAConnection)localCreateConnection(user, pwd, JMSTYPE_XAUNIFIED);
   } // END: createXAConnection
 
 
@@ -80,7 +80,7 @@ public final class XATopicConnectionFactoryWrapper extends CommonFactoryWrapper
     throws JMSException
   {
     debug("createConnection()");
-    return localCreateConnection(null, null, 1);
+    return localCreateConnection(null, null, JMSTYPE_UNIFIED);
   } // END: createConnection
 
 
@@ -88,7 +88,7 @@ public final class XATopicConnectionFactoryWrapper extends CommonFactoryWrapper
     throws JMSException
   {
     debug("createConnection(u,p)");
-    return localCreateConnection(user, pwd, 1);
+    return localCreateConnection(user, pwd, JMSTYPE_UNIFIED);
   }// END: createConnection
 
   private void debug(String msg)
