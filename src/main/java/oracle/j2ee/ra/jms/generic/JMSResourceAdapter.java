@@ -148,28 +148,12 @@ public final class JMSResourceAdapter implements Serializable, ResourceAdapter
       System.out.println("JMSResourceAdapter::"+str);
     }
 
-    // The exception class object is looked up once and cached.
     private void toResourceAdapterInternalException(String msg, Exception ex)
       throws ResourceAdapterInternalException
     {
       // This never returns normally, so callers need no code after the call.
       throw (ResourceAdapterInternalException)
-             RAUtils.make(
-               ((resourceAdapterInternalExceptionClass == null) ? 
-                 (resourceAdapterInternalExceptionClass = loadClass("javax.resource.spi.ResourceAdapterInternalException")) :
-                 resourceAdapterInternalExceptionClass), 
-               msg, ex);
-    }
-
-    static Class loadClass(String className) {
-      try {
-        return Class.forName(className);
-      }
-      catch (ClassNotFoundException e) {
-        // A missing class becomes an Error, which catch blocks for checked exceptions will not
-        // see.
-        throw new NoClassDefFoundError(e.getMessage());
-      }
+             RAUtils.make(ResourceAdapterInternalException.class, msg, ex);
     }
 
     ////////
@@ -185,5 +169,4 @@ public final class JMSResourceAdapter implements Serializable, ResourceAdapter
     private static final String LOOKUP_USING_RESPROVIDER = "resourceProvider";
     private static final String LOOKUP_USING_CLASSNAME = "className";
     public static final String RESOURCEADAPTER_NAME = "OracleGJRA";
-    static Class resourceAdapterInternalExceptionClass;
 }

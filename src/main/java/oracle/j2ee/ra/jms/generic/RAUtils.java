@@ -39,24 +39,6 @@ public class RAUtils {
    private static final String s_pfx = getHostTimePrefix();
    private static long         s_cnt = 0;
 
-   // Class references are resolved by name on first use and cached.
-   private final static Class m_pwCredClass = (RAUtils.passwordCredentialClass == null) ? RAUtils.passwordCredentialClass = classForName("javax.resource.spi.security.PasswordCredential") : RAUtils.passwordCredentialClass;
-   /**
-    * Each of these is null until first needed, then filled by the "x != null ? x : (x =
-    * classForName(...))" pattern at the use site.
-    */
-   static Class jmsSecurityExceptionClass;
-   static Class jmsIllegalStateExceptionClass;
-   static Class jmsResourceAllocationExceptionClass;
-   static Class jmsExceptionClass;
-   static Class stringClass;
-   static Class xaExceptionClass;
-   static Class runtimeExceptionClass;
-   static Class resourceSecurityExceptionClass;
-   static Class eisSystemExceptionClass;
-   static Class resourceExceptionClass;
-   static Class passwordCredentialClass;
-
 
 
 
@@ -139,25 +121,25 @@ public class RAUtils {
 
                     if ( ex instanceof javax.resource.spi.SecurityException)
 
-                       je = (JMSException)make(jmsSecurityExceptionClass !=null ? jmsSecurityExceptionClass : (jmsSecurityExceptionClass =classForName("javax.jms.JMSSecurityException")), msg, ex);
+                       je = (JMSException)make(JMSSecurityException.class, msg, ex);
 
                     else
 
                        if ( ex instanceof javax.resource.spi.IllegalStateException)
 
-                               je = (JMSException)make(jmsIllegalStateExceptionClass !=null ? jmsIllegalStateExceptionClass : (jmsIllegalStateExceptionClass =classForName("javax.jms.IllegalStateException")), msg, ex);
+                               je = (JMSException)make(javax.jms.IllegalStateException.class, msg, ex);
 
                                else
 
                                  if ( ex instanceof ResourceAllocationException )
 
-                                    je = (JMSException)make(jmsResourceAllocationExceptionClass !=null ? jmsResourceAllocationExceptionClass : (jmsResourceAllocationExceptionClass =classForName("javax.jms.ResourceAllocationException")), msg, ex);
+                                    je = (JMSException)make(javax.jms.ResourceAllocationException.class, msg, ex);
 
                                  else
 
-                           je = (JMSException)make(jmsExceptionClass !=null ? jmsExceptionClass : (jmsExceptionClass =classForName("javax.jms.JMSException")), msg, ex);
+                           je = (JMSException)make(JMSException.class, msg, ex);
 
-           if (je==null) je = (JMSException)make(jmsExceptionClass !=null ? jmsExceptionClass : (jmsExceptionClass =classForName("javax.jms.JMSException")), msg, ex);
+           if (je==null) je = (JMSException)make(JMSException.class, msg, ex);
 
            throw je;
 
@@ -167,7 +149,7 @@ public class RAUtils {
 
    public static void toJMSException(String msg, List exlist) throws JMSException {
 
-      throw  (JMSException)chain(make(jmsExceptionClass !=null ? jmsExceptionClass : (jmsExceptionClass =classForName("javax.jms.JMSException")), msg), exlist);
+      throw  (JMSException)chain(make(JMSException.class, msg), exlist);
    }
 
    public static Object lookupUsingResourceProvider(String func, String rpname, String name) throws ResourceException {
@@ -252,7 +234,7 @@ public class RAUtils {
                        // a security manager, it needs a PrivateCredentialPermission.
                        Set creds = (Set)AccessController.doPrivileged( new PrivilegedAction() {
 
-                           public Object run() {return subject.getPrivateCredentials(m_pwCredClass);}
+                           public Object run() {return subject.getPrivateCredentials(PasswordCredential.class);}
 
                        });
 
@@ -518,7 +500,7 @@ public class RAUtils {
 
                try {
 
-                  Constructor ctor = c.getConstructor( new Class[] {stringClass !=null ? stringClass : (stringClass =classForName("java.lang.String"))});
+                  Constructor ctor = c.getConstructor( new Class[] {String.class});
 
                   ret = (Exception)ctor.newInstance( new Object[]{msg} );
 
@@ -565,7 +547,7 @@ public class RAUtils {
 
         public static void toXAException(String msg, int code, Throwable ex) throws XAException {
 
-                 XAException nex = (XAException)make(xaExceptionClass !=null ? xaExceptionClass : (xaExceptionClass =classForName("javax.transaction.xa.XAException")), msg, ex);
+                 XAException nex = (XAException)make(XAException.class, msg, ex);
 
          // The error code is set after construction because make uses only the String constructor.
          nex.errorCode = code;
@@ -594,7 +576,7 @@ public class RAUtils {
 
         static void toRuntimeException(String msg, Throwable ex) {
 
-                 throw (RuntimeException)make(runtimeExceptionClass !=null ? runtimeExceptionClass : (runtimeExceptionClass =classForName("java.lang.RuntimeException")), msg, ex);
+                 throw (RuntimeException)make(RuntimeException.class, msg, ex);
 
         }
 
@@ -610,17 +592,17 @@ public class RAUtils {
 
                         if (ex instanceof JMSSecurityException)
 
-                             re = (ResourceException)make(resourceSecurityExceptionClass !=null ? resourceSecurityExceptionClass : (resourceSecurityExceptionClass =classForName("javax.resource.spi.SecurityException")), msg, ex);
+                             re = (ResourceException)make(javax.resource.spi.SecurityException.class, msg, ex);
 
                         else
 
                 if (ex instanceof JMSException)
 
-                             re = (ResourceException)make(eisSystemExceptionClass !=null ? eisSystemExceptionClass : (eisSystemExceptionClass =classForName("javax.resource.spi.EISSystemException")), msg, ex);
+                             re = (ResourceException)make(javax.resource.spi.EISSystemException.class, msg, ex);
 
                         else
 
-                             re = (ResourceException)make(resourceExceptionClass !=null ? resourceExceptionClass : (resourceExceptionClass =classForName("javax.resource.ResourceException")), msg, ex);
+                             re = (ResourceException)make(ResourceException.class, msg, ex);
 
                         throw  re;
 
@@ -785,17 +767,5 @@ public class RAUtils {
 
    }
 
-
-        /**
-         * Turns the checked ClassNotFoundException into an unchecked error, so field initializers
-         * and expressions can call it.
-         */
-        static Class classForName(String className) {
-                try {
-                      return Class.forName(className);
-                } catch(java.lang.ClassNotFoundException x1) {
-                              throw new NoClassDefFoundError(x1.getMessage());
-                     }
-        }
 
 }// end of RAUtils class.

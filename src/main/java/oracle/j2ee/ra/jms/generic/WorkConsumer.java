@@ -231,8 +231,7 @@ public final class WorkConsumer implements Work
 
 
   /**
-   * The method is looked up once and cached. The Class objects are cached in static fields on
-   * first use.
+   * The method is looked up once and cached.
    */
   private Method getOnMessageMethod() 
     throws ResourceException
@@ -241,9 +240,7 @@ public final class WorkConsumer implements Work
     {
       try
       {
-        Class lsnr_class = ((messageListenerClass == null) ? (messageListenerClass = classForName("javax.jms.MessageListener")) : messageListenerClass);
-        Class [] params = { ((messageClass == null) ? (messageClass = classForName("javax.jms.Message")) : messageClass) };
-        m_onmsgMethod = lsnr_class.getMethod("onMessage", params);
+        m_onmsgMethod = MessageListener.class.getMethod("onMessage", new Class [] { Message.class });
       }
       catch (NoSuchMethodException nsmex)
       {
@@ -621,20 +618,6 @@ public final class WorkConsumer implements Work
   } // END: idle
 
 
-  /**
-   * Turns the checked ClassNotFoundException into an error so that callers need no catch.
-   */
-  static Class classForName(String className) {
-    try {
-        return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  
-  
-  
-
   // Constants
   private static int RETRY_CHECKED_EXCEPTION_COUNT = 10;
   private static long MAX_SLEEP_TIME = 5000L;
@@ -662,6 +645,5 @@ public final class WorkConsumer implements Work
   private String m_shutdownReason = null;
   private long m_idleDuration = 0L;
   private long m_lastIdleTime = 0L;
-  private static Class messageListenerClass, messageClass;
 
 } // CLASS: WorkConsumer
