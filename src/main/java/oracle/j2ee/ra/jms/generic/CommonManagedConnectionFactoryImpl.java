@@ -39,7 +39,6 @@ public abstract class CommonManagedConnectionFactoryImpl extends JMStype
     */
    CommonManagedConnectionFactoryImpl(int type) {
       super(type);
-      (new Boolean(System.getProperty("oracle.j2ee.ra.jms.generic.debug"))).booleanValue();
 
       // The log writer is set regardless of the debug property.
       m_logWriter = new PrintWriter(System.out, true);
@@ -278,8 +277,7 @@ public abstract class CommonManagedConnectionFactoryImpl extends JMStype
     * hashes as "7".hashCode().
     */
    public int hashCode() {
-      return 
-         (new String (""+""+getFactoryID())).hashCode();
+      return (""+getFactoryID()).hashCode();
    }
 
    /**

@@ -42,7 +42,7 @@ class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
    public synchronized int hashCode() {
       // The hash covers the same three fields as equals. For example, user "a", password null and
       // ID 3 give the string "anull3".
-      String result = ""+""+m_userName+m_password+m_infoID;
+      String result = ""+m_userName+m_password+m_infoID;
       return result.hashCode();
    }
 

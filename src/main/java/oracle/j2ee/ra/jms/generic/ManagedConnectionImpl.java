@@ -127,7 +127,7 @@ public final class ManagedConnectionImpl extends raObject implements ManagedConn
     }
 
     // With no handle given, the current handle is used; this is null when no handle is open.
-    m_connectionListener.sendEvent(eventtype, ex, (conhandle != null ? (Object)conhandle : (Object)getCurrentHandle()));
+    m_connectionListener.sendEvent(eventtype, ex, (conhandle != null ? conhandle : getCurrentHandle()));
   }
 
   protected PasswordCredential getPasswordCredential() 

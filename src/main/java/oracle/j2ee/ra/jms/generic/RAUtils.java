@@ -568,7 +568,7 @@ public class RAUtils {
 
         static void toRuntimeException(String msg) {
 
-                 toRuntimeException(msg,(Throwable)null);
+                 toRuntimeException(msg, null);
 
         }
 

@@ -48,8 +48,6 @@ public final class WorkConsumer implements Work
     long maxidle)
     throws ResourceException
   {
-    super();
-
     m_workerID = id;
 
     debug("ctor");
@@ -358,7 +356,7 @@ public final class WorkConsumer implements Work
     if (m_ec.isQueue())
     {
       XAQueueConnection xaconn = ((XAQueueConnectionFactory)xafact).createXAQueueConnection();
-      m_conn = (Connection)xaconn;
+      m_conn = xaconn;
       setClientID(aspec, xaconn);
       XAQueueSession xasess = xaconn.createXAQueueSession();
       QueueSession sess = xasess.getQueueSession();
@@ -369,7 +367,7 @@ public final class WorkConsumer implements Work
     else if (m_ec.isTopic())
     {
       XATopicConnection xaconn = ((XATopicConnectionFactory)xafact).createXATopicConnection();
-      m_conn = (Connection)xaconn;
+      m_conn = xaconn;
       setClientID(aspec, xaconn);
       XATopicSession xasess = xaconn.createXATopicSession();
       TopicSession sess = xasess.getTopicSession();
@@ -380,7 +378,7 @@ public final class WorkConsumer implements Work
     else
     {
       XAConnection xaconn = xafact.createXAConnection();
-      m_conn = (Connection)xaconn;
+      m_conn = xaconn;
       setClientID(aspec, xaconn);
       XASession xasess = xaconn.createXASession();
       Session sess = xasess.getSession();
@@ -404,19 +402,19 @@ public final class WorkConsumer implements Work
     if (m_ec.isQueue())
     {
       QueueConnection conn = ((QueueConnectionFactory)fact).createQueueConnection();
-      m_conn = (Connection)conn;
+      m_conn = conn;
       setClientID(aspec, conn);
       QueueSession sess = conn.createQueueSession(true, aspec.getAckMode());
-      m_sess = (Session)sess;
+      m_sess = sess;
       m_consumer = createJMSConsumer(aspec, sess, d); 
     } // END: m_ec.isQueue()
     else if (m_ec.isTopic())
     {
       TopicConnection conn = ((TopicConnectionFactory)fact).createTopicConnection();
-      m_conn = (Connection)conn;
+      m_conn = conn;
       setClientID(aspec, conn);
       TopicSession sess = conn.createTopicSession(true, aspec.getAckMode());
-      m_sess = (Session)sess;
+      m_sess = sess;
       m_consumer = createJMSConsumer(aspec, sess, d); 
     } // END: m_ec.isTopic()
     else

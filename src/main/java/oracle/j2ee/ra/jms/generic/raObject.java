@@ -18,7 +18,7 @@ import javax.jms.JMSException;
 public class raObject extends JMStype
 {
   protected raObject(String pfx) {
-    this(pfx, (raObject)null);
+    this(pfx, null);
   } // END: ctor
 
   protected raObject(String pfx, int type) {
@@ -37,7 +37,6 @@ public class raObject extends JMStype
     super(type);
     m_id = RAUtils.newID(pfx);
     m_parent = parent;
-    String self = m_id;
   } // END: ctor
 
 
@@ -107,7 +106,7 @@ public class raObject extends JMStype
       RAUtils.sync(m_children);
       if (m_children.size() > 0) 
       {
-        ret = (raObject)RAUtils.get(m_children.iterator());
+        ret = RAUtils.get(m_children.iterator());
       } // END: size
     } // END: m_children synch
     return ret;
@@ -174,7 +173,7 @@ public class raObject extends JMStype
       Iterator iter = m_children.iterator();
       while (iter.hasNext()) 
       {
-        raObject child = (raObject)RAUtils.get(iter);
+        raObject child = RAUtils.get(iter);
         if (child != null)
         {
           try { child.close(); } catch (Throwable ex) { exList.add(ex); }
@@ -205,23 +204,15 @@ public class raObject extends JMStype
    */
   public final void close() throws JMSException
   {
-    try
+    closeWait();
+    synchronized(this)
     {
-      closeWait();
-      synchronized(this)
+      if (m_closeDone.testAndSet(true) == false)
       {
-        if (m_closeDone.testAndSet(true) == false)
-        {
-          closeAll();
-          localClose();
-        } // END: if m_closeDone
-      } // END: synch this
-    }
-    catch (Throwable e)
-	{
-	  throw e;
-	}
-      
+        closeAll();
+        localClose();
+      } // END: if m_closeDone
+    } // END: synch this
   } // END: close
 
 
