@@ -40,7 +40,7 @@ public abstract class CommonManagedConnectionFactoryImpl extends JMStype
    CommonManagedConnectionFactoryImpl(int type) {
       super(type);
 
-      // The log writer is set regardless of the debug property.
+      // Logging starts on standard output; setLogWriter(null) turns it off.
       m_logWriter = new PrintWriter(System.out, true);
       // This runs after the writer is assigned, so the first message is printed.
       debug("ctor");
